@@ -1,7 +1,9 @@
 package org.eldetia;
 
 import org.eldetia.config.ConsumerManagementConfiguration;
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.task.TaskExecutionAutoConfiguration;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
@@ -12,6 +14,7 @@ import org.springframework.context.annotation.Import;
  * 可通过配置属性 consumer.management.enabled=false 来禁用此功能。
  */
 @Configuration
+@AutoConfigureAfter(TaskExecutionAutoConfiguration.class)
 @ConditionalOnProperty(prefix = "consumer.management", name = "enabled", havingValue = "true", matchIfMissing = true)
 @Import(ConsumerManagementConfiguration.class)
 public class ConsumerManagementAutoConfiguration {

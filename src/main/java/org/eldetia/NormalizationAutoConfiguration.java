@@ -2,7 +2,9 @@ package org.eldetia;
 
 import org.eldetia.config.NormalizationProperties;
 import org.eldetia.config.RabbitMqConfig;
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.task.TaskExecutionAutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
@@ -14,6 +16,7 @@ import org.springframework.context.annotation.Import;
  * registers every component under org.eldetia.
  */
 @Configuration
+@AutoConfigureAfter(TaskExecutionAutoConfiguration.class)
 @ConditionalOnProperty(prefix = NormalizationProperties.PREFIX, name = "enable", havingValue = "true", matchIfMissing = true)
 @EnableConfigurationProperties(NormalizationProperties.class)
 @Import({RabbitMqConfig.class})

@@ -76,7 +76,7 @@ public class ConsumerManagementConfiguration implements SmartLifecycle {
      */
     @Bean
     @ConditionalOnMissingBean
-    public TaskExecutor consumerManagementTaskExecutor() {
+    public static TaskExecutor consumerManagementTaskExecutor() {
         // Each task gets a new thread with this name prefix. At most 10 run at once, and further
         // submissions block the caller until one finishes.
         SimpleAsyncTaskExecutor executor = new SimpleAsyncTaskExecutor("consumer-management-");

@@ -11,6 +11,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Lazy;
 
 /**
  * 消费者管理客户端健康检查配置类
@@ -32,7 +33,7 @@ public class ConsumerManagementHealthConfiguration {
     @Bean
     @ConditionalOnMissingBean(name = "consumerManagementHealthIndicator")
     public HealthIndicator consumerManagementHealthIndicator(
-            ConsumerManagementClient client,
+            @Lazy ConsumerManagementClient client,
             ConsumerManagementProperties properties) {
         return new ConsumerManagementHealthIndicator(client, properties);
     }

@@ -4,9 +4,7 @@ import java.util.List;
 
 import lombok.Data;
 import org.springframework.boot.context.properties.ConfigurationProperties;
-import org.springframework.context.annotation.Configuration;
 
-@Configuration
 @ConfigurationProperties(prefix = NormalizationProperties.PREFIX)
 @Data
 public class NormalizationProperties {
