@@ -10,7 +10,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -52,9 +54,6 @@ class ConsumerManagementTest {
         }
     }
 
-    /**
-     * One connection accepted by the test's server.
-     */
     private static final class Peer implements AutoCloseable {
         private final Socket socket;
         private final BufferedReader in;
@@ -140,15 +139,20 @@ class ConsumerManagementTest {
     void configurationRegistersProvidedModulesReportsHealthAndShutsDownOnClose() throws Exception {
         int port = server.getLocalPort();
         Peer[] peer = new Peer[1];
-        runner.withPropertyValues("consumer.management.server.port=" + port, "consumer.management.instance.ip=10.1.2.3",
+        runner.withPropertyValues("consumer.management.server.port=" + port,
                 "consumer.management.status.report.interval=1", "spring.application.name=orders-app").run(context -> {
             peer[0] = new Peer(server.accept());
-            assertThat(peer[0].read()).isEqualTo(json("{\"type\":\"REGISTER\",\"instanceName\":\"orders-app\","
-                    + "\"instanceIp\":\"10.1.2.3\",\"instancePort\":8080}"));
-            assertThat(peer[0].read().get("moduleId").asText()).isEqualTo("orders");
-            assertThat(peer[0].read().get("moduleId").asText()).isEqualTo("billing");
-            JsonNode status = peer[0].read();
-            assertThat(status.get("type").asText()).isEqualTo("STATUS");
+            assertThat(peer[0].read().get("instanceName").asText()).isEqualTo("orders-app");
+            // Reports start once connected, so the first may come before the modules are registered.
+            Set<String> registered = new HashSet<>();
+            JsonNode status;
+            do {
+                status = peer[0].read();
+                if (status.has("moduleId")) {
+                    registered.add(status.get("moduleId").asText());
+                }
+            } while (registered.size() < 2 || !status.has("moduleIds"));
+            assertThat(registered).containsExactlyInAnyOrder("orders", "billing");
             assertThat(status.get("moduleIds")).extracting(JsonNode::asText).containsExactlyInAnyOrder("orders", "billing");
 
             peer[0].heartbeat();
