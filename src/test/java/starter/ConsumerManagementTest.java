@@ -174,16 +174,27 @@ class ConsumerManagementTest {
     }
 
     @Test
-    void healthIsDownWithServerAddressWhenNotConnected() throws Exception {
+    void healthIsDownWhileServerIsUnreachableAndReportsStartWhenItComesUpAfterTheTimeout() throws Exception {
         int port = server.getLocalPort();
         server.close();
-        runner.withPropertyValues("consumer.management.server.port=" + port).run(context -> {
+        runner.withPropertyValues("consumer.management.server.port=" + port,
+                "consumer.management.connection.timeout-seconds=1", "consumer.management.status.report.interval=1").run(context -> {
             HealthIndicator indicator = context.getBean("consumerManagementHealthIndicator", HealthIndicator.class);
             await().ignoreExceptions().untilAsserted(() -> {
                 Health health = indicator.health();
                 assertThat(health.getStatus()).isEqualTo(Status.DOWN);
                 assertThat(health.getDetails()).containsEntry("server", "localhost:" + port);
             });
+            // The server comes up only after the connection timeout has passed.
+            Thread.sleep(1500);
+            server = new ServerSocket(port);
+            server.setSoTimeout(10_000);
+            try (Peer late = new Peer(server.accept())) {
+                JsonNode line;
+                do {
+                    line = late.read();
+                } while (!line.has("moduleIds"));
+            }
         });
     }
 }

@@ -87,7 +87,13 @@ public class ConsumerManagementClient {
         }
     }
 
+    /**
+     * Sends STATUS every interval while connected; does nothing once shut down.
+     */
     public void startStatusReporting(int intervalSeconds) {
+        if (shutdown) {
+            return;
+        }
         scheduler.scheduleAtFixedRate(() -> {
             if (connected) {
                 send(message("STATUS", "moduleIds", new ArrayList<>(modules.keySet())));

@@ -208,7 +208,7 @@ public class ConsumerManagementConfiguration implements SmartLifecycle {
             // 等待连接建立，但不会阻塞Spring启动
             try {
                 // Waits on the executor thread for up to the configured timeout. On timeout,
-                // status reporting is not started here, even if the connection comes up later.
+                // status reporting starts anyway and sends once the connection comes up later.
                 boolean connected = connectionLatch.await(
                         properties.getConnection().getTimeoutSeconds(),
                         TimeUnit.SECONDS
@@ -216,6 +216,7 @@ public class ConsumerManagementConfiguration implements SmartLifecycle {
 
                 if (!connected) {
                     logger.warn("Timeout waiting for connection to consumer management server");
+                    client.startStatusReporting(properties.getStatus().getReport().getInterval());
                 } else {
                     // 连接成功，启动状态汇报
                     int interval = properties.getStatus().getReport().getInterval();

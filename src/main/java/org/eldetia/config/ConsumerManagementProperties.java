@@ -42,7 +42,7 @@ public class ConsumerManagementProperties {
     @Data
     public static class Connection {
         /**
-         * How long start waits for the first connection before giving up on status reports.
+         * How long start waits for the first connection before starting status reports anyway.
          */
         private int timeoutSeconds = 10;
     }
