@@ -58,7 +58,7 @@ public class ConsumerManagementConfiguration implements SmartLifecycle {
     @Autowired
     private TaskExecutor taskExecutor;
 
-    private ConsumerManagementClient client;
+    private volatile ConsumerManagementClient client;
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final AtomicBoolean initialized = new AtomicBoolean(false);
     /**
@@ -187,6 +187,11 @@ public class ConsumerManagementConfiguration implements SmartLifecycle {
                     instanceIp,
                     properties.getInstance().getPort()
             );
+            // A stop that came before the client existed could not shut it down.
+            if (!running.get()) {
+                client.shutdown();
+                return;
+            }
 
             // 添加连接事件监听器
             client.addConnectionEventListener(event -> {
