@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -42,7 +43,7 @@ public class ConsumerManagementClient {
     private final int instancePort;
 
     private final List<ConnectionEventListener> listeners = new CopyOnWriteArrayList<>();
-    private final Map<String, ModuleConfig> modules = new ConcurrentHashMap<>();
+    private final Set<String> moduleIds = ConcurrentHashMap.newKeySet();
     /**
      * One thread holds the open connection and reads from it; the other sends status reports.
      */
@@ -81,7 +82,7 @@ public class ConsumerManagementClient {
      * Keeps the module, once per moduleId, and sends it to the server when connected.
      */
     public void addModule(ModuleConfig config) {
-        modules.put(config.getModuleId(), config);
+        moduleIds.add(config.getModuleId());
         if (connected) {
             send(message("MODULE", "moduleId", config.getModuleId()));
         }
@@ -96,7 +97,7 @@ public class ConsumerManagementClient {
         }
         scheduler.scheduleAtFixedRate(() -> {
             if (connected) {
-                send(message("STATUS", "moduleIds", new ArrayList<>(modules.keySet())));
+                send(message("STATUS", "moduleIds", new ArrayList<>(moduleIds)));
             }
         }, 0, intervalSeconds, TimeUnit.SECONDS);
     }
@@ -123,7 +124,7 @@ public class ConsumerManagementClient {
     }
 
     public int getModuleCount() {
-        return modules.size();
+        return moduleIds.size();
     }
 
     private void runConnection() {
